@@ -59,3 +59,13 @@ fun ContributionScope.bindToolchain(
     }
   })
 }
+
+interface ToolchainBindingBuilder {
+  fun mediaType(mediaType: MediaType)
+
+  fun configurator(configuratorId: ConfiguratorId)
+
+  fun optional()
+
+  fun condition(condition: (SharedProjectRootEntity, HostId) -> Boolean)
+}

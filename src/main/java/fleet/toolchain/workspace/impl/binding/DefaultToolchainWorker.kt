@@ -122,7 +122,7 @@ private suspend fun setOverrideToolchain(owner: HostOrRoot, key: ToolchainKey, v
 
 private fun ToolchainKey.getConfiguratorId(): ConfiguratorId? {
   // Yields a configurator only when the bind rule lists exactly one; none or several give null.
-  return entity(ToolchainBindRuleEntity.key, this@getConfiguratorId)?.configurators?.singleOrNull()
+  return entity(ToolchainBindRuleEntity.Key, this@getConfiguratorId)?.configurators?.singleOrNull()
 }
 
 /**
