@@ -66,10 +66,7 @@ internal suspend fun maintainDefaultToolchain(
       setDetectedToolchain(owner, key, newDetectedToolchain)
     }
     // if configured override toolchain has disappeared, fall back to default
-    if (overriddenToolchain == null || overriddenToolchain in sortedKnownToolchains) {
-
-    }
-    else {
+    if (overriddenToolchain != null && overriddenToolchain !in sortedKnownToolchains) {
       logger.info { "Configured override toolchain $overriddenToolchain is no longer known. Will fall back to default toolchain." }
       // A notification is raised only for root owners and only when the lost override did not come
       // from settings.
@@ -122,7 +119,7 @@ private suspend fun setOverrideToolchain(owner: HostOrRoot, key: ToolchainKey, v
 
 private fun ToolchainKey.getConfiguratorId(): ConfiguratorId? {
   // Yields a configurator only when the bind rule lists exactly one; none or several give null.
-  return entity(ToolchainBindRuleEntity.Key, this@getConfiguratorId)?.configurators?.singleOrNull()
+  return entity(ToolchainBindRuleEntity.Key, this)?.configurators?.singleOrNull()
 }
 
 /**
@@ -132,6 +129,5 @@ private fun getToolchainMeta(owner: HostOrRoot, key: ToolchainKey): ProjectMetaE
   return when (owner) {
     is HostOrRoot.Root -> lookupMeta(owner.root, key.key)
     is HostOrRoot.Host -> lookupProjectRootMetaEntity(owner.getHostId(), key.key)
-    else -> null
   }
 }
