@@ -46,31 +46,29 @@ fun ChangeScope.createOrUpdateSharedRuntimeEntity(
   // The key order is (project root id, kind, provider id); lookupSharedRuntimeEntityOrNull and the
   // problem worker build the same Triple, so a change here must be made in all three places.
   val indexKey = Triple(projectRoot.getRequired(Durable.Id), runtimeKind, runtimeProviderId)
-  val newValue =
-    when (val runtime = entity(SharedRuntimeEntity.providerIndexAttr, indexKey)) {
-      // No entity exists for this root, kind and provider yet, so a shared one is created carrying
-      // both index keys.
-      null -> this@createOrUpdateSharedRuntimeEntity.shared {
-        SharedRuntimeEntity.new {
-          it[SharedRuntimeEntity.runtimesAttr] = runtimes
-          it[SharedRuntimeEntity.kindAttr] = runtimeKind
-          it[SharedRuntimeEntity.providerIdAttr] = runtimeProviderId
-          it[SharedRuntimeEntity.sharedProjectRootEntityAttr] = projectRoot
-          it[Durable.StorageKeyAttr] = projectRoot.getOptional(Durable.StorageKeyAttr)
-          it[SharedRuntimeEntity.providerIndexAttr] = indexKey
-          // This second index omits the provider, so it matches every provider's runtimes for one
-          // root and kind.
-          it[SharedRuntimeEntity.kindIndexAttr] =
-            Pair(projectRoot.getRequired(Durable.Id), runtimeKind)
-        }
-      }
-      else -> {
-        // Only the runtime list changes on update; root, kind and provider are fixed by the index
-        // key.
-        runtime.runtimes = runtimes
-        runtime
+  when (val runtime = entity(SharedRuntimeEntity.providerIndexAttr, indexKey)) {
+    // No entity exists for this root, kind and provider yet, so a shared one is created carrying
+    // both index keys.
+    null -> shared {
+      SharedRuntimeEntity.new {
+        it[SharedRuntimeEntity.runtimesAttr] = runtimes
+        it[SharedRuntimeEntity.kindAttr] = runtimeKind
+        it[SharedRuntimeEntity.providerIdAttr] = runtimeProviderId
+        it[SharedRuntimeEntity.sharedProjectRootEntityAttr] = projectRoot
+        it[Durable.StorageKeyAttr] = projectRoot.getOptional(Durable.StorageKeyAttr)
+        it[SharedRuntimeEntity.providerIndexAttr] = indexKey
+        // This second index omits the provider, so it matches every provider's runtimes for one
+        // root and kind.
+        it[SharedRuntimeEntity.kindIndexAttr] =
+          Pair(projectRoot.getRequired(Durable.Id), runtimeKind)
       }
     }
+    else -> {
+      // Only the runtime list changes on update; root, kind and provider are fixed by the index
+      // key.
+      runtime.runtimes = runtimes
+    }
+  }
 }
 
 @Deprecated("Part of old runtime API. Use ContributionScope.*RuntimeProvider instead")
@@ -98,7 +96,7 @@ suspend fun runtimeConfigurationProblemWorker(
   // Read once up front so the cleanup in finally does not have to read the entity.
   val sharedProjectRootEntityUid = sharedProjectRootEntity.getRequired(Durable.Id)
   try {
-    // wait existence of interpreters, after that create the smart mode smart mode if needed
+    // wait existence of interpreters, after that create the smart mode problem if needed
     // or else, cancel existing problem
     runtimeProviderKeys
       .map { Triple(sharedProjectRootEntity.getRequired(Durable.Id), runtimeKind, it) }
@@ -106,12 +104,12 @@ suspend fun runtimeConfigurationProblemWorker(
         queryAsFlow {
           // True only once every provider has a runtime entity; an empty provider array makes this
           // true at once.
-          indices.all { (entity(SharedRuntimeEntity.providerIndexAttr, it) != null) }
+          indices.all { entity(SharedRuntimeEntity.providerIndexAttr, it) != null }
         }
       }
       .filter { it }
       .collectLatest {
-        // find smart mode problem from meta and show it if and only of there is no value in meta
+        // find smart mode problem from meta and show it if and only if there is no value in meta
         query {
             isMetaValueNull(sharedProjectRootEntity, metaKey)
           }
